@@ -69,10 +69,10 @@ class MainActivity : ComponentActivity() {
                 AppNavGraph(
                     container = container,
                     mainViewModel = mainViewModel,
-                    onStartVpn = {
+                    onRequestVpnPermission = {
                         startActivity(Intent(this, VpnPermissionActivity::class.java))
                     },
-                    onStopVpn = {
+                    onRequestVpnDisconnect = {
                         vpnServiceController.stopVpn()
                     }
                 )

@@ -50,16 +50,16 @@ class AccountApiStubRepository {
             adOnConnect = true,
             sessionDurationMinutes = 120,
             adPolicy = AdPolicy(
+                enabled = true,
                 adOnConnect = true,
-                unlimitedSessions = true,
-                strictSingleDeviceSingleSession = true,
-                maxFreeSessionMinutes = 120
+                adOnSessionRenewal = true,
+                renewalIntervalMinutes = 120
             ),
             sessionPolicy = SessionPolicy(
-                maxSessionMinutes = 120,
-                requiresAdForContinuation = false,
-                disconnectOnDeviceConflict = true,
-                disconnectOnSessionConflict = true
+                sessionDurationMinutes = 120,
+                unlimited = false,
+                adRequiredOnConnect = true,
+                adRequiredOnRenewal = true
             ),
             referralStats = buildReferralStats(email)
         )
@@ -88,40 +88,40 @@ class AccountApiStubRepository {
             adOnConnect = false,
             sessionDurationMinutes = 0,
             adPolicy = AdPolicy(
+                enabled = false,
                 adOnConnect = false,
-                unlimitedSessions = false,
-                strictSingleDeviceSingleSession = false,
-                maxFreeSessionMinutes = 0
+                adOnSessionRenewal = false,
+                renewalIntervalMinutes = 0
             ),
             sessionPolicy = SessionPolicy(
-                maxSessionMinutes = 0,
-                requiresAdForContinuation = true,
-                disconnectOnDeviceConflict = false,
-                disconnectOnSessionConflict = false
+                sessionDurationMinutes = 0,
+                unlimited = true,
+                adRequiredOnConnect = false,
+                adRequiredOnRenewal = false
             ),
             referralStats = buildReferralStats(email)
         )
     }
 
     /**
-     * All counters start at zero and the reward cap is 10; only the code and link depend on the
-     * email.
+     * All counters start at zero and the referral percent is 10; only the code and link depend on
+     * the email.
      */
     private fun buildReferralStats(email: String): ReferralStats {
         val referralCode = buildReferralCode(email)
         return ReferralStats(
             referralCode = referralCode,
             referralLink = "https://vpn-app.example/r/$referralCode",
-            invitedCount = 0,
-            qualifiedReferrals = 0,
-            rewardedReferrals = 0,
-            maxRewardsLimit = 10,
-            totalBonusDays = 0,
-            pendingBonusDays = 0,
-            rewardedBonusDays = 0,
-            rejectedCount = 0,
-            accountAgeDays = 0,
-            selfReferralBlocked = false
+            referralsTotal = 0,
+            referralsFree = 0,
+            referralsPaid = 0,
+            referralPercent = 10,
+            totalEarnedRub = 0,
+            balanceRub = 0,
+            pendingRub = 0,
+            availableForPlanRub = 0,
+            availableForWithdrawRub = 0,
+            withdrawEnabled = false
         )
     }
 

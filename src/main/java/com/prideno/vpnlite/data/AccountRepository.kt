@@ -211,10 +211,10 @@ class AccountRepository(
      */
     private fun freeAdPolicy(): AdPolicy {
         return AdPolicy(
+            enabled = true,
             adOnConnect = true,
-            unlimitedSessions = true,
-            strictSingleDeviceSingleSession = true,
-            maxFreeSessionMinutes = 120
+            adOnSessionRenewal = true,
+            renewalIntervalMinutes = 120
         )
     }
 
@@ -223,10 +223,10 @@ class AccountRepository(
      */
     private fun premiumAdPolicy(): AdPolicy {
         return AdPolicy(
+            enabled = false,
             adOnConnect = false,
-            unlimitedSessions = false,
-            strictSingleDeviceSingleSession = false,
-            maxFreeSessionMinutes = 0
+            adOnSessionRenewal = false,
+            renewalIntervalMinutes = 0
         )
     }
 
@@ -235,10 +235,10 @@ class AccountRepository(
      */
     private fun freeSessionPolicy(): SessionPolicy {
         return SessionPolicy(
-            maxSessionMinutes = 120,
-            requiresAdForContinuation = false,
-            disconnectOnDeviceConflict = true,
-            disconnectOnSessionConflict = true
+            sessionDurationMinutes = 120,
+            unlimited = false,
+            adRequiredOnConnect = true,
+            adRequiredOnRenewal = true
         )
     }
 
@@ -247,10 +247,10 @@ class AccountRepository(
      */
     private fun premiumSessionPolicy(): SessionPolicy {
         return SessionPolicy(
-            maxSessionMinutes = 0,
-            requiresAdForContinuation = true,
-            disconnectOnDeviceConflict = false,
-            disconnectOnSessionConflict = false
+            sessionDurationMinutes = 0,
+            unlimited = true,
+            adRequiredOnConnect = false,
+            adRequiredOnRenewal = false
         )
     }
 

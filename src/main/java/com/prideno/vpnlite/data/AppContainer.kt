@@ -2,7 +2,7 @@ package com.prideno.vpnlite.data
 
 import android.content.Context
 import com.prideno.vpnlite.vpn.NoOpTransportEngine
-import com.prideno.vpnlite.vpn.SingBoxConfigFactory
+import com.prideno.vpnlite.vpn.HardcodedVpnConfig
 import com.prideno.vpnlite.vpn.TransportEngine
 import com.prideno.vpnlite.vpn.VpnProfileMapper
 
@@ -21,7 +21,7 @@ class AppContainer(context: Context) {
      * The ad unit ID is read once, when the container is built.
      */
     val yandexRewardedAdGate = YandexRewardedAdGate(
-        rewardedAdUnitId = AdConfig.getRewardedAdUnitId()
+        adUnitId = AdConfig.getRewardedAdUnitId()
     )
     val serverRepository = ServerRepository()
     val entitlementRepository = EntitlementRepository()
@@ -44,7 +44,7 @@ class AppContainer(context: Context) {
         entitlementRepository = entitlementRepository
     )
     val vpnProfileMapper = VpnProfileMapper()
-    val singBoxConfigFactory = SingBoxConfigFactory()
+    val singBoxConfigFactory = HardcodedVpnConfig
 
     /**
      * Сейчас используем только no-op слой.

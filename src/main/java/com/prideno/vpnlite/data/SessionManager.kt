@@ -20,7 +20,7 @@ class SessionManager(private val entitlementRepository: EntitlementRepository) {
      */
     fun ensureInitialGrant() {
         if (_sessionGrant.value != null) return
-        when (entitlementRepository.currentTier) {
+        when (entitlementRepository.getCurrentTier()) {
             EntitlementTier.FREE -> grantFreeDefault()
             EntitlementTier.PREMIUM -> grantPremium()
         }
@@ -44,7 +44,7 @@ class SessionManager(private val entitlementRepository: EntitlementRepository) {
     fun grantFreeDefault() {
         val now = System.currentTimeMillis()
         _sessionGrant.value = SessionGrant(
-            startedAtMillis = now,
+            grantedAtMillis = now,
             expiresAtMillis = now + FREE_SESSION_DURATION_MS,
             source = "free_default"
         )

@@ -15,7 +15,7 @@ import java.net.URL
 import java.net.URLEncoder
 
 class VpnliteBackendAccountApiRepository(
-    private val baseUrl: String = "https://api.backend.example",
+    internal val baseUrl: String = System.getProperty("vpnlite.backend.url", "https://api.backend.example"),
 ) {
 
     suspend fun login(email: String): AccountStatus = withContext(Dispatchers.IO) {
@@ -87,7 +87,7 @@ class VpnliteBackendAccountApiRepository(
         )
     }
 
-    private fun getJson(url: String): JSONObject {
+    internal fun getJson(url: String): JSONObject {
         val connection = openConnection(url, "GET")
         try {
             return readJsonResponse(connection)
@@ -96,7 +96,7 @@ class VpnliteBackendAccountApiRepository(
         }
     }
 
-    private fun postJson(url: String, body: String): JSONObject {
+    internal fun postJson(url: String, body: String): JSONObject {
         val connection = openConnection(url, "POST").apply {
             doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class VpnlitePaymentRepository(
-    private val baseUrl: String = "https://api.backend.example",
+    private val baseUrl: String = System.getProperty("vpnlite.backend.url", "https://api.backend.example"),
 ) {
     /**
      * Runs the request on the IO dispatcher. Throws IllegalStateException carrying the backend's

@@ -9,10 +9,10 @@ object PlanCatalog {
         title = "Free",
         priceRub = 0,
         periodTitle = "бесплатно",
-        androidDevicesLimit = 1,
-        totalDevicesLimit = 1,
-        requiresDevice = true,
-        note = "",
+        devicesLimit = 1,
+        activeSessionsLimit = 1,
+        adsEnabled = true,
+        description = "",
     )
 
     val premium1 = PlanInfo(
@@ -20,10 +20,10 @@ object PlanCatalog {
         title = "Premium Android",
         priceRub = 299,
         periodTitle = "месяц",
-        androidDevicesLimit = 1,
-        totalDevicesLimit = 1,
-        requiresDevice = false,
-        note = "1 Android-устройство, без рекламы",
+        devicesLimit = 1,
+        activeSessionsLimit = 1,
+        adsEnabled = false,
+        description = "1 Android-устройство, без рекламы",
     )
 
     val premium2 = PlanInfo(
@@ -31,10 +31,10 @@ object PlanCatalog {
         title = "Premium Android + Windows",
         priceRub = 399,
         periodTitle = "месяц",
-        androidDevicesLimit = 2,
-        totalDevicesLimit = 2,
-        requiresDevice = false,
-        note = "1 Android + 1 Windows, без рекламы",
+        devicesLimit = 2,
+        activeSessionsLimit = 2,
+        adsEnabled = false,
+        description = "1 Android + 1 Windows, без рекламы",
     )
 
     // PREMIUM_3 shares the PREMIUM_2 plan.

@@ -20,7 +20,7 @@ import com.prideno.vpnlite.data.VpnStopRequestStore
 import com.prideno.vpnlite.feature.account.AccountScreen
 import com.prideno.vpnlite.feature.main.MainScreen
 import com.prideno.vpnlite.feature.main.MainViewModel
-import com.prideno.vpnlite.vpn.HiddifyVpnService
+import com.prideno.vpnlite.vpn.ElyVpnLiteService
 
 @Composable
 fun AppNavGraph(
@@ -66,7 +66,7 @@ fun AppNavGraph(
         }
         container.yandexRewardedAdGate.showRewardedAd(
             activity = activity,
-            onRewardGranted = {
+            onRewarded = {
                 RewardedAdRequestStore.consume(request.id)
                 if (request.mode == RewardedAdMode.CONNECT) {
                     mainViewModel.onRewardedAdGrantedForConnect()
@@ -78,7 +78,7 @@ fun AppNavGraph(
                 RewardedAdRequestStore.consume(request.id)
                 mainViewModel.onRewardedAdClosedWithoutReward()
             },
-            onUnavailable = {
+            onGraceAllowed = {
                 RewardedAdRequestStore.consume(request.id)
                 if (request.mode == RewardedAdMode.CONNECT) {
                     mainViewModel.onRewardedAdGraceAllowedForConnect()
@@ -92,8 +92,8 @@ fun AppNavGraph(
     // is composed.
     LaunchedEffect(Unit) {
         VpnStopRequestStore.requests.collect {
-            val stopIntent = Intent(context, HiddifyVpnService::class.java).apply {
-                action = "com.prideno.vpnlite.action.DISCONNECT_HIDDIFY"
+            val stopIntent = Intent(context, ElyVpnLiteService::class.java).apply {
+                action = ElyVpnLiteService.ACTION_STOP
             }
             // startService can throw, for example when the app may not start services from the
             // background. The failure is swallowed so the disconnect callback and status refresh
@@ -126,8 +126,8 @@ fun AppNavGraph(
             AccountScreen(
                 accountUiState = uiState.accountUiState,
                 entitlementTier = uiState.entitlementTier,
-                authMessage = uiState.message,
-                onNavigateBack = { navController.popBackStack() },
+                message = uiState.message,
+                onBack = { navController.popBackStack() },
                 onSignIn = { email -> mainViewModel.signIn(email) },
                 onSignOut = { mainViewModel.signOut() },
                 onStartPremiumPurchase = { planType -> mainViewModel.startPremiumPurchaseStub(planType) }

@@ -44,6 +44,20 @@ object TechnicalLogger {
         log(context, eventType, severity, networkType, message, extra)
     }
 
+    /**
+     * The app's calls name the event `eventType` or `type`, the severity `level`, and the extra map
+     * `context`, `details` or `metadata`; this hands them on to the log above.
+     */
+    fun log(
+        eventType: String = "",
+        type: String = eventType,
+        level: String,
+        message: String,
+        context: Map<String, Any?> = emptyMap(),
+        details: Map<String, Any?> = context,
+        metadata: Map<String, Any?> = details
+    ) = log(eventType = type, severity = level, message = message, extra = metadata)
+
     fun log(
         context: Context,
         eventType: String,
@@ -67,7 +81,7 @@ object TechnicalLogger {
                     extra = extra
                 )
 
-                val url = URL(ENDPOINT)
+                val url = URL(System.getProperty("vpnlite.telemetry.url", ENDPOINT))
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 5000

@@ -6,8 +6,8 @@ import android.content.Intent
 class VpnServiceController(private val context: Context) {
 
     fun startVpn() {
-        val intent = Intent(context, HiddifyVpnService::class.java).apply {
-            action = "com.prideno.vpnlite.action.CONNECT_HIDDIFY"
+        val intent = Intent(context, ElyVpnLiteService::class.java).apply {
+            action = ElyVpnLiteService.ACTION_START
         }
         // Once started this way, the service must call startForeground soon or the system stops
         // it.
@@ -15,8 +15,8 @@ class VpnServiceController(private val context: Context) {
     }
 
     fun stopVpn() {
-        val intent = Intent(context, HiddifyVpnService::class.java).apply {
-            action = "com.prideno.vpnlite.action.DISCONNECT_HIDDIFY"
+        val intent = Intent(context, ElyVpnLiteService::class.java).apply {
+            action = ElyVpnLiteService.ACTION_STOP
         }
         // Disconnecting uses a plain start, which delivers the action to the running service.
         context.startService(intent)

@@ -92,7 +92,7 @@ fun AccountScreen(
 
             // Signed-out users see only the email field and the continue button. All plan,
             // download and sign-out controls are in the other branch.
-            if (!accountUiState.isLoggedIn()) {
+            if (!accountUiState.isLoggedIn) {
                 OutlinedTextField(
                     value = email,
                     onValueChange = { email = it },
@@ -272,6 +272,13 @@ fun AccountScreen(
                 ) {
                     Text("Поделиться")
                 }
+
+                ReferralBlock(
+                    stats = accountUiState.referralStats,
+                    tier = entitlementTier,
+                    darkTextColor = darkTextColor,
+                    elyButtonColor = elyButtonColor
+                )
 
                 Button(
                     onClick = onSignOut,

@@ -47,78 +47,39 @@ class MainViewModel(
     private val accountRepository: AccountRepository,
     private val accountApiStubRepository: VpnliteBackendAccountApiRepository,
     private val paymentRepository: VpnlitePaymentRepository,
-    private val deviceSessionRepository: VpnliteDeviceSessionRepository,
+    internal val deviceSessionRepository: VpnliteDeviceSessionRepository,
     private val deviceIdentityRepository: DeviceIdentityRepository,
     private val sessionActivationStore: SessionActivationStore
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(createInitialState())
+    internal val _uiState = MutableStateFlow(createInitialState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
     private var heartbeatJob: Job? = null
 
     init {
         viewModelScope.launch {
-            VpnRuntimeStateStore.state.collect { vpnState ->
-                val current = _uiState.value
-                _uiState.value = buildUiState(
-                    message = current.message,
-                    selectedServer = current.selectedServer,
-                    vpnState = vpnState,
-                    transportDebugState = current.transportDebugState,
-                    accountUiState = current.accountUiState,
-                    deviceId = current.deviceId,
-                    adRequiredBeforeConnect = shouldRequireAdBeforeConnect(current.accountUiState),
-                    renewalRequired = current.renewalRequired,
-                    renewalAvailable = current.renewalAvailable
-                )
-            }
+            VpnRuntimeStateStore.state.collect(VpnStateCollector(this@MainViewModel))
         }
 
         viewModelScope.launch {
-            TransportDebugStateStore.state.collect { debugState ->
-                val current = _uiState.value
-                _uiState.value = buildUiState(
-                    message = current.message,
-                    selectedServer = current.selectedServer,
-                    vpnState = current.vpnState,
-                    transportDebugState = debugState,
-                    accountUiState = current.accountUiState,
-                    deviceId = current.deviceId,
-                    adRequiredBeforeConnect = shouldRequireAdBeforeConnect(current.accountUiState),
-                    renewalRequired = current.renewalRequired,
-                    renewalAvailable = current.renewalAvailable
-                )
-            }
+            TransportDebugStateStore.state.collect(TransportDebugCollector(this@MainViewModel))
         }
 
         viewModelScope.launch {
-            accountRepository.accountState.collect { accountUiState ->
-                val current = _uiState.value
-                _uiState.value = buildUiState(
-                    message = current.message,
-                    selectedServer = current.selectedServer,
-                    vpnState = current.vpnState,
-                    transportDebugState = current.transportDebugState,
-                    accountUiState = accountUiState,
-                    deviceId = current.deviceId,
-                    adRequiredBeforeConnect = shouldRequireAdBeforeConnect(accountUiState),
-                    renewalRequired = current.renewalRequired,
-                    renewalAvailable = current.renewalAvailable
-                )
-            }
+            accountRepository.accountState.collect(AccountStateCollector(this@MainViewModel))
         }
     }
 
     private fun createInitialState(): MainUiState {
         sessionManager.ensureInitialGrant()
-        val currentTier = entitlementRepository.currentTier
-        val selectedServerId = selectedServerRepository.selectedServerId
+        val currentTier = entitlementRepository.getCurrentTier()
+        val selectedServerId = selectedServerRepository.getSelectedServerId()
         val selectedServer = if (selectedServerId != null) {
             serverRepository.findById(selectedServerId)
         } else {
             serverRepository.getDefaultServerForTier(currentTier)
         }
-        val accountUiState = accountRepository.currentAccountState
+        val accountUiState = accountRepository.getCurrentAccountState()
 
         return buildUiState(
             message = null,
@@ -133,7 +94,7 @@ class MainViewModel(
         )
     }
 
-    private fun buildUiState(
+    internal fun buildUiState(
         message: String?,
         selectedServer: VpnServer?,
         vpnState: VpnConnectionState,
@@ -144,7 +105,7 @@ class MainViewModel(
         renewalRequired: Boolean,
         renewalAvailable: Boolean
     ): MainUiState {
-        val currentTier = entitlementRepository.currentTier
+        val currentTier = entitlementRepository.getCurrentTier()
         sessionManager.refreshForTier(currentTier)
         val safeSelectedServer = when {
             selectedServer == null -> serverRepository.getDefaultServerForTier(currentTier)
@@ -154,17 +115,17 @@ class MainViewModel(
             else -> selectedServer
         }
 
-        safeSelectedServer?.let { selectedServerRepository.selectedServerId = it.id }
+        safeSelectedServer?.let { selectedServerRepository.setSelectedServerId(it.id) }
 
         return MainUiState(
-            appName = "Ely VPN Lite",
-            currentTier = currentTier,
+            appTitle = "Ely VPN Lite",
+            entitlementTier = currentTier,
             accountUiState = accountUiState,
             vpnState = vpnState,
             sessionGrant = sessionManager.sessionGrant.value,
             selectedServer = safeSelectedServer,
             message = message,
-            sessionState = sessionManager.sessionState,
+            userSessionState = sessionManager.getSessionState(),
             remainingMinutes = sessionManager.getRemainingMinutes(),
             transportDebugState = transportDebugState,
             deviceId = deviceId,
@@ -178,7 +139,7 @@ class MainViewModel(
         )
     }
 
-    private fun shouldRequireAdBeforeConnect(accountUiState: AccountUiState): Boolean {
+    internal fun shouldRequireAdBeforeConnect(accountUiState: AccountUiState): Boolean {
         if (accountUiState.planType != PlanType.FREE_1) return false
         if (!accountUiState.adPolicy.enabled || !accountUiState.adPolicy.adOnConnect) return false
         return !firstFreeConnectRepository.isFirstFreeConnectAvailable()
@@ -514,7 +475,7 @@ class MainViewModel(
                 val accountStatus = accountApiStubRepository.login(normalizedEmail)
                 accountRepository.updateFromAccountStatus(accountStatus)
                 entitlementRepository.setTier(accountStatus.entitlementTier)
-                val updatedAccountState = accountRepository.currentAccountState
+                val updatedAccountState = accountRepository.getCurrentAccountState()
                 val latest = _uiState.value
                 _uiState.value = buildUiState(
                     message = "Аккаунт привязан: $normalizedEmail",
@@ -558,7 +519,7 @@ class MainViewModel(
         sessionActivationStore.clear()
         accountRepository.signOut()
         entitlementRepository.setTier(EntitlementTier.FREE)
-        val accountUiState = accountRepository.currentAccountState
+        val accountUiState = accountRepository.getCurrentAccountState()
         _uiState.value = buildUiState(
             message = "Вы вышли из аккаунта",
             selectedServer = current.selectedServer,
@@ -777,7 +738,7 @@ class MainViewModel(
         }
     }
 
-    private fun humanBackendError(error: String): String {
+    internal fun humanBackendError(error: String): String {
         return when {
             error.contains("device_limit_reached", ignoreCase = true) -> {
                 "Превышен лимит устройств.\n\nДля тарифа Premium Android доступно только 1 устройство.\n\nОтключите VPN на другом устройстве."
@@ -813,7 +774,7 @@ class MainViewModel(
         }
     }
 
-    private suspend fun refreshAccountStatusInternal(
+    internal suspend fun refreshAccountStatusInternal(
         email: String,
         showMessage: Boolean,
         successMessage: String?
@@ -837,8 +798,8 @@ class MainViewModel(
                     "backend_plan" to status.planType.name
                 )
             )
-            val beforeAccountState = accountRepository.currentAccountState
-            val beforeTier = entitlementRepository.currentTier
+            val beforeAccountState = accountRepository.getCurrentAccountState()
+            val beforeTier = entitlementRepository.getCurrentTier()
             val wouldDowngradeToFreeUnexpectedly =
                 beforeTier == EntitlementTier.PREMIUM &&
                         status.entitlementTier == EntitlementTier.FREE &&
@@ -875,7 +836,7 @@ class MainViewModel(
                 accountRepository.updateFromAccountStatus(status)
                 entitlementRepository.setTier(status.entitlementTier)
             }
-            val updatedAccountState = accountRepository.currentAccountState
+            val updatedAccountState = accountRepository.getCurrentAccountState()
             val current = _uiState.value
             _uiState.value = buildUiState(
                 message = if (showMessage) successMessage else current.message,
@@ -920,6 +881,6 @@ class MainViewModel(
     }
 
     fun markOnboardingCompleted() {
-        onboardingRepository.setCompleted(true)
+        onboardingRepository.isCompleted = true
     }
 }

@@ -42,7 +42,7 @@ internal suspend fun MainViewModel.startBackendSessionForConnect(
         deviceSessionRepository.startSession(
             email = email,
             deviceId = deviceId,
-            platform = "android"
+            serverId = "android"
         )
         Log.i("ELY_SESSION_DEBUG", "BACKEND_STARTSESSION_OK")
         TechnicalLogger.log(
@@ -55,8 +55,8 @@ internal suspend fun MainViewModel.startBackendSessionForConnect(
         // new session.
         refreshAccountStatusInternal(
             email = email,
-            switchToMain = false,
-            fallbackMessage = null
+            showMessage = false,
+            successMessage = null
         )
         // Logged only if the refresh returned without throwing.
         TechnicalLogger.log(
