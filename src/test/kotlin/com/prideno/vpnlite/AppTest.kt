@@ -1,6 +1,8 @@
 package com.prideno.vpnlite
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -14,8 +16,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prideno.vpnlite.data.AppContainer
+import com.prideno.vpnlite.feature.main.MainViewModel
 import com.prideno.vpnlite.model.VpnConnectionState
+import com.prideno.vpnlite.vpn.ElyVpnLiteService
+import com.prideno.vpnlite.vpn.VpnPermissionActivity
 import com.prideno.vpnlite.vpn.VpnRuntimeStateStore
+import org.junit.Assert.assertEquals
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -23,7 +30,9 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stubs.backend.VpnliteBackendStub
 
 /** One replacement backend for the test JVM; the app is pointed at it before it starts. */
@@ -82,6 +91,12 @@ abstract class AppTest {
         }
     }
 
+    /** Lets [duration] of the app's time pass, a tenth of a second at a time. */
+    fun idle(duration: Duration) = repeat((duration.toMillis() / 100).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.waitForIdle()
+    }
+
     fun node(text: String): SemanticsNodeInteraction =
         compose.onAllNodes(hasText(text, substring = true)).onFirst()
 
@@ -117,4 +132,19 @@ abstract class AppTest {
     }
 
     fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    val viewModel: MainViewModel
+        get() = MainActivity::class.java.getDeclaredField("mainViewModel")
+            .apply { isAccessible = true }.get(compose.activity) as MainViewModel
+
+    /** Does what Android does once the app asks for the VPN: the consent granted, the service run. */
+    fun grantConsentAndRunService(): ServiceController<ElyVpnLiteService> {
+        val permission = nextStartedActivity()!!
+        assertEquals(VpnPermissionActivity::class.java.name, permission.component!!.className)
+        val activity = Robolectric.buildActivity(VpnPermissionActivity::class.java, permission).setup().get()
+        shadowOf(activity).receiveResult(nextStartedActivity()!!, Activity.RESULT_OK, null)
+        val start = shadowOf(app).nextStartedService!!
+        assertEquals(ElyVpnLiteService.ACTION_START, start.action)
+        return Robolectric.buildService(ElyVpnLiteService::class.java, start).create().startCommand(0, 1)
+    }
 }
