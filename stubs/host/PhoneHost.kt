@@ -154,7 +154,7 @@ class Phone {
             val controller = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
         }
         services.entries.removeAll { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { stopped -> if (stopped) controller.destroy() }

@@ -23,7 +23,7 @@ class AccountLinksTest : AppTest() {
 
         tap("Копировать ссылку")
         val link = container.accountRepository.getCurrentAccountState().referralStats.referralLink
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(link, clip.getItemAt(0).text.toString())
         assertTrue(link.startsWith("${backend.url}/r/ELY"))
     }

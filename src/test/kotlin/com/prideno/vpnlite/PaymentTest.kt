@@ -4,6 +4,7 @@ import android.content.Intent
 import com.prideno.vpnlite.model.PlanType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -25,7 +26,7 @@ class PaymentTest : AppTest() {
         signIn("dina-without-domain")
         tap("Premium Android — 299")
         waitForText("Не удалось создать платёж: invalid_email")
-        assertFalse(shows("Реклама отключена"))
+        assertNull(nextStartedActivity())
     }
 
     @Test

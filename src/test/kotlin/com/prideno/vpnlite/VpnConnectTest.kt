@@ -30,7 +30,7 @@ class VpnConnectTest : AppTest() {
         tapEly()
         val stop = shadowOf(app).nextStartedService!!
         assertEquals(ElyVpnLiteService.ACTION_STOP, stop.action)
-        service.withIntent(stop).startCommand(0, 2)
+        service.get().onStartCommand(stop, 0, 2)
         compose.waitForIdle()
         assertEquals(VpnConnectionState.DISCONNECTED, VpnRuntimeStateStore.state.value)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
