@@ -21,9 +21,9 @@ import com.prideno.vpnlite.model.VpnConnectionState
 import com.prideno.vpnlite.vpn.ElyVpnLiteService
 import com.prideno.vpnlite.vpn.VpnPermissionActivity
 import com.prideno.vpnlite.vpn.VpnRuntimeStateStore
-import org.junit.Assert.assertEquals
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -54,7 +54,6 @@ abstract class AppTest {
         fun pointAppAtBackend() {
             TestBackend.server
         }
-
     }
 
     val backend get() = TestBackend.server

@@ -1,6 +1,7 @@
 package com.prideno.vpnlite
 
 import android.content.Intent
+import androidx.lifecycle.Lifecycle
 import com.prideno.vpnlite.model.PlanType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +34,8 @@ class PaymentTest : AppTest() {
     fun aPremiumAccountAfterTheResumeRefresh() {
         signIn("egor@mail.example")
         backend.makePremium("egor@mail.example", PlanType.PREMIUM_1, "2027-01-31")
-        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitForText("Реклама отключена")
         assertTrue(shows("Текущий тариф: Premium Android"))
         assertTrue(shows("Premium Android\nАктивен до: 31.01.2027"))
