@@ -2,7 +2,8 @@
 // HTTP server on 127.0.0.1 that speaks the contract the app's clients already fix (account status,
 // YooKassa payment, devices and sessions, app update, telemetry). Accounts, devices and sessions
 // live in memory and follow the plans of the app's PlanCatalog. Payments are a billing stand-in:
-// an order is created and stays unpaid. Start it and point the app at it with the JVM properties
+// an order is created and stays unpaid. The release's APK is the app's own linked package
+// (target/android/resources.ap_). Start it and point the app at it with the JVM properties
 // vpnlite.backend.url and vpnlite.telemetry.url (see README).
 package stubs.backend
 
@@ -10,6 +11,7 @@ import com.prideno.vpnlite.model.PlanCatalog
 import com.prideno.vpnlite.model.PlanType
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import org.json.JSONObject
@@ -41,6 +43,9 @@ class VpnliteBackendStub(
     private val telemetry = mutableListOf<JSONObject>()
     private val handled = mutableListOf<String>()
 
+    /** Served at the release's default apk_url: the app's own package, as the build links it. */
+    private val apk = File("target/android/resources.ap_")
+
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     /** Every telemetry payload received, oldest first. */
@@ -65,16 +70,22 @@ class VpnliteBackendStub(
     }
 
     private fun handle(exchange: HttpExchange) {
+        synchronized(this) { handled += "${exchange.requestMethod} ${exchange.requestURI.path}" }
+        if (exchange.requestURI.path.startsWith("/downloads/") && apk.isFile) {
+            return send(exchange, 200, "application/vnd.android.package-archive", apk.readBytes())
+        }
         val (status, body) = synchronized(this) {
-            handled += "${exchange.requestMethod} ${exchange.requestURI.path}"
             try {
                 200 to route(exchange)
             } catch (refusal: Refusal) {
                 refusal.status to JSONObject().put("ok", false).put("error", refusal.error)
             }
         }
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        send(exchange, status, "application/json; charset=utf-8", body.toString().toByteArray(Charsets.UTF_8))
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+        exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

@@ -2,7 +2,8 @@
 // the app at it, launches the real app from its manifest under Robolectric and lets a person use it
 // by typed lines (see README). After each line it prints what the screen shows and does what
 // Android would do for the app: launch the activity it started, grant the VPN consent, run the
-// service it started, show where a browser or the share sheet would go, list the notifications.
+// service it started, fetch what it enqueued on DownloadManager, allow installs from it, show where
+// a browser, the share sheet or the package installer would go, list toasts and notifications.
 package stubs.host
 
 import android.app.Activity
@@ -15,6 +16,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -24,7 +26,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.prideno.vpnlite.vpn.VpnPermissionActivity
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -39,13 +43,16 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import stubs.backend.VpnliteBackendStub
 
+/** -Drelease=N: the version code that the backend offers as the latest release (default: the app's own, 1). */
 fun main() {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
     val backend = VpnliteBackendStub().start()
+    System.getProperty("release")?.toLong()?.let { backend.release = VpnliteBackendStub.Release(it, "$it", "") }
     System.setProperty("vpnlite.backend.url", backend.url)
     System.setProperty("vpnlite.telemetry.url", "${backend.url}/logs")
     println("backend replacement at ${backend.url}")
@@ -69,10 +76,12 @@ class Phone {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var controls = emptyList<SemanticsNode>()
-    private var lastToast: Any? = null
+    private var toasts = 0
     private var downloads = 0
 
     fun run() {
+        // A phone numbers downloads from 1; Robolectric's DownloadManager would start at 0.
+        ReflectionHelpers.setStaticField(ShadowDownloadManager::class.java, "queueCounter", 0L)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         launch(launcher)
         step()
@@ -124,7 +133,10 @@ class Phone {
         var acted = false
         val shadowApp = shadowOf(app)
         while (true) {
+            printToasts()
             val intent = shadowApp.nextStartedActivity ?: break
+            // Robolectric logs every started intent, with its request code, in a second list too.
+            val requestCode = shadowOf(top).nextStartedActivityForResult?.requestCode ?: -1
             acted = true
             val component = intent.component
             when {
@@ -132,18 +144,31 @@ class Phone {
                     println("Android: launches ${component.shortClassName}")
                     launch(intent)
                 }
-                activities.isNotEmpty() && shadowOf(top).peekNextStartedActivityForResult() != null -> {
+                requestCode >= 0 && top is VpnPermissionActivity -> {
                     println("Android: asks for VPN consent; granted")
                     ShadowVpnService.setPrepareResult(null)
                     shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null)
                 }
+                intent.action == Intent.ACTION_VIEW && intent.type == "application/vnd.android.package-archive" ->
+                    println("Android: the package installer opens ${intent.dataString}")
                 intent.action == Intent.ACTION_VIEW -> println("Android: the browser opens ${intent.dataString}")
                 intent.action == Intent.ACTION_CHOOSER -> {
                     val shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     println("Android: the share sheet offers \"${shared?.getStringExtra(Intent.EXTRA_TEXT)}\"")
                 }
+                intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> {
+                    println("Android: asks to allow installs from ${intent.data?.schemeSpecificPart}; allowed")
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    activities.last().pause().resume()
+                }
                 else -> println("Android: would open $intent")
             }
+        }
+        val downloadManager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        while (downloads < downloadManager.requestCount) {
+            acted = true
+            val id = (++downloads).toLong()
+            download(id, shadowOf(downloadManager.getRequest(id)))
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
@@ -191,17 +216,31 @@ class Phone {
             println("┌ dialog: ${shadow.title}\n│ ${shadow.message.toString().replace("\n", "\n│ ")}")
             dialogButtons(dialog).forEach { println("│ [${it.text}]") }
         }
-        ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let {
-            lastToast = it
-            println("toast: ${ShadowToast.getTextOfLatestToast()}")
-        }
-        val downloadManager = shadowOf(app.getSystemService(DownloadManager::class.java))
-        while (downloads < downloadManager.requestCount) {
-            println("Android: downloads ${shadowOf(downloadManager.getRequest((downloads++).toLong())).uri}")
-        }
+        printToasts()
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
             println("notification: ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}")
         }
+    }
+
+    private fun printToasts() {
+        val shown = shadowOf(app).shownToasts
+        while (toasts < shown.size) println("toast: ${ReflectionHelpers.getField<String>(shadowOf(shown[toasts++]), "text")}")
+    }
+
+    /** DownloadManager's part: fetches the file, records the outcome and tells the app it is complete. */
+    private fun download(id: Long, request: ShadowDownloadManager.ShadowRequest) {
+        println("Android: downloads ${request.uri}")
+        val fetched = runCatching {
+            URL(request.uri.toString()).openStream().use { input ->
+                File(request.destination.path!!).outputStream().use { input.copyTo(it) }
+            }
+        }
+        request.status = if (fetched.isSuccess) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
+        println("Android: download $id ${if (fetched.isSuccess) "complete" else "failed"} → ${request.destination}")
+        app.sendBroadcast(
+            Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id),
+        )
     }
 
     private fun composeRoot(): ViewRootForTest? {
