@@ -112,6 +112,7 @@ class MainActivity : ComponentActivity() {
             )
 
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 showUpdateDialog(update, currentVersionCode)
             }
         }.start()
@@ -246,6 +247,7 @@ class MainActivity : ComponentActivity() {
         downloadManager: DownloadManager,
         downloadId: Long
     ) {
+        updateDownloadId = -1L
         val query = DownloadManager.Query().setFilterById(downloadId)
 
         runCatching {
@@ -486,7 +488,8 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         val pendingApk = pendingInstallApkFile
 
-        if (pendingApk != null && pendingApk.exists() && canInstallPackages()) {
+        // While the download still runs (updateDownloadId set), the file is only partly written.
+        if (pendingApk != null && pendingApk.exists() && canInstallPackages() && updateDownloadId == -1L) {
             installDownloadedApk(pendingApk)
         }
 

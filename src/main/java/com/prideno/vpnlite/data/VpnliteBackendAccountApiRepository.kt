@@ -101,11 +101,11 @@ class VpnliteBackendAccountApiRepository(
             doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
         }
-        OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
-            writer.write(body)
-            writer.flush()
-        }
         try {
+            OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
+                writer.write(body)
+                writer.flush()
+            }
             return readJsonResponse(connection)
         } finally {
             connection.disconnect()
@@ -133,7 +133,7 @@ class VpnliteBackendAccountApiRepository(
         if (text.isBlank()) {
             throw IllegalStateException("empty_backend_response")
         }
-        val json = JSONObject(text)
+        val json = runCatching { JSONObject(text) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
         if (code !in 200..299) {
             throw IllegalStateException(json.optString("error", "http_$code"))
         }

@@ -87,7 +87,8 @@ class VpnlitePaymentRepository(
         val raw = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         // A blank body fails with a named error instead of a JSON parse exception.
         if (raw.isBlank()) throw IllegalStateException("empty_payment_backend_response")
-        val json = JSONObject(raw)
+        // A non-2xx body that is not JSON (an HTML error page) reports the status as well.
+        val json = runCatching { JSONObject(raw) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
         if (code !in 200..299) {
             // Prefers the backend's "error" field. Otherwise reports the status, e.g. "http_502".
             val error = json.optString("error", "http_$code")

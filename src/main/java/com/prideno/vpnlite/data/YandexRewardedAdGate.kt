@@ -184,6 +184,8 @@ class YandexRewardedAdGate(
     }
 
     fun destroy() {
+        // Drops a retry still waiting out retryDelayMs, so it cannot load and show after teardown.
+        mainHandler.removeCallbacksAndMessages(null)
         mainHandler.post {
             // Detaching the listener means a load still in flight reports to no caller.
             rewardedAdLoader?.setAdLoadListener(null)

@@ -90,12 +90,15 @@ object TechnicalLogger {
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 }
 
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(payload.toString()) }
-                val code = conn.responseCode
-                if (code !in 200..299) {
-                    Log.w(TAG, "telemetry send failed code=$code event=$eventType")
+                try {
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(payload.toString()) }
+                    val code = conn.responseCode
+                    if (code !in 200..299) {
+                        Log.w(TAG, "telemetry send failed code=$code event=$eventType")
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
             }.onFailure { throwable ->
                 Log.w(TAG, "telemetry send error event=$eventType ${throwable.javaClass.simpleName}: ${throwable.message}")
             }

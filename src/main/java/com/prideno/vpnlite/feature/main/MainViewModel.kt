@@ -29,6 +29,7 @@ import com.prideno.vpnlite.telemetry.TechnicalLogger
 import com.prideno.vpnlite.vpn.TransportDebugState
 import com.prideno.vpnlite.vpn.TransportDebugStateStore
 import com.prideno.vpnlite.vpn.VpnRuntimeStateStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -489,6 +490,7 @@ class MainViewModel(
                     renewalAvailable = false
                 )
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 val latest = _uiState.value
                 _uiState.value = buildUiState(
                     message = "Не удалось войти: ${error.message ?: "ошибка backend"}",
@@ -587,6 +589,7 @@ class MainViewModel(
                     renewalAvailable = false
                 )
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 val latest = _uiState.value
                 _uiState.value = buildUiState(
                     message = "Не удалось создать платёж: ${error.message ?: "ошибка YooKassa/backend"}",
@@ -714,6 +717,7 @@ class MainViewModel(
                 startHeartbeatLoop()
                 VpnStartRequestStore.requestStart()
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 val latest = _uiState.value
                 val technicalMessage = error.message ?: "ошибка backend"
                 TechnicalLogger.log(
@@ -850,6 +854,7 @@ class MainViewModel(
                 renewalAvailable = false
             )
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             TechnicalLogger.log(
                 eventType = "ACCOUNT_STATUS_REFRESH_FAILED",
                 level = "warning",

@@ -3,6 +3,7 @@ package com.prideno.vpnlite.feature.main
 import android.util.Log
 
 import com.prideno.vpnlite.telemetry.TechnicalLogger
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun MainViewModel.startBackendSessionForConnect(
     email: String,
@@ -66,8 +67,9 @@ internal suspend fun MainViewModel.startBackendSessionForConnect(
             metadata = mapOf("email" to email, "deviceId" to deviceId)
         )
     } catch (e: Throwable) {
-        // Any Throwable from the steps, cancellation included, lands here; the failure is shown,
-        // not rethrown.
+        // Cancellation is rethrown; any other Throwable from the steps lands here and the failure
+        // is shown, not rethrown.
+        if (e is CancellationException) throw e
         val current = _uiState.value
         // A null exception message falls back to this fixed text before humanBackendError formats
         // it.
