@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
             firstFreeConnectRepository = container.firstFreeConnectRepository,
             selectedServerRepository = container.selectedServerRepository,
             accountRepository = container.accountRepository,
-            accountApiStubRepository = container.accountApiStubRepository,
+            accountApiRepository = container.accountApiRepository,
             paymentRepository = container.paymentRepository,
             deviceSessionRepository = container.deviceSessionRepository,
             deviceIdentityRepository = container.deviceIdentityRepository,

@@ -29,10 +29,7 @@ class AppContainer(context: Context) {
     val settingsRepository = SettingsRepository()
     val selectedServerRepository = SelectedServerRepository()
     val accountRepository = AccountRepository(appContext)
-    /**
-     * Holds a VpnliteBackendAccountApiRepository, not AccountApiStubRepository.
-     */
-    val accountApiStubRepository = VpnliteBackendAccountApiRepository()
+    val accountApiRepository = VpnliteBackendAccountApiRepository()
     val paymentRepository = VpnlitePaymentRepository()
     val deviceSessionRepository = VpnliteDeviceSessionRepository()
     val deviceIdentityRepository = DeviceIdentityRepository()

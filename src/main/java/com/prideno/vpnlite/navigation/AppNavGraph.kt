@@ -130,7 +130,7 @@ fun AppNavGraph(
                 onBack = { navController.popBackStack() },
                 onSignIn = { email -> mainViewModel.signIn(email) },
                 onSignOut = { mainViewModel.signOut() },
-                onStartPremiumPurchase = { planType -> mainViewModel.startPremiumPurchaseStub(planType) }
+                onStartPremiumPurchase = { planType -> mainViewModel.startPremiumPurchase(planType) }
             )
         }
     }

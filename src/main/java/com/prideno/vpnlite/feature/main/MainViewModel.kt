@@ -46,7 +46,7 @@ class MainViewModel(
     private val firstFreeConnectRepository: FirstFreeConnectRepository,
     private val selectedServerRepository: SelectedServerRepository,
     private val accountRepository: AccountRepository,
-    private val accountApiStubRepository: VpnliteBackendAccountApiRepository,
+    private val accountApiRepository: VpnliteBackendAccountApiRepository,
     private val paymentRepository: VpnlitePaymentRepository,
     internal val deviceSessionRepository: VpnliteDeviceSessionRepository,
     private val deviceIdentityRepository: DeviceIdentityRepository,
@@ -473,7 +473,7 @@ class MainViewModel(
 
         viewModelScope.launch {
             runCatching {
-                val accountStatus = accountApiStubRepository.login(normalizedEmail)
+                val accountStatus = accountApiRepository.login(normalizedEmail)
                 accountRepository.updateFromAccountStatus(accountStatus)
                 entitlementRepository.setTier(accountStatus.entitlementTier)
                 val updatedAccountState = accountRepository.getCurrentAccountState()
@@ -535,7 +535,7 @@ class MainViewModel(
         )
     }
 
-    fun startPremiumPurchaseStub(planType: PlanType) {
+    fun startPremiumPurchase(planType: PlanType) {
         val current = _uiState.value
         val email = current.accountUiState.email
         if (email.isNullOrBlank()) {
@@ -790,7 +790,7 @@ class MainViewModel(
             details = mapOf("reason" to "account_refresh")
         )
         runCatching {
-            accountApiStubRepository.fetchAccountStatus(email)
+            accountApiRepository.fetchAccountStatus(email)
         }.onSuccess { status ->
             TechnicalLogger.log(
                 eventType = "ACCOUNT_STATUS_REFRESH_SUCCESS",
