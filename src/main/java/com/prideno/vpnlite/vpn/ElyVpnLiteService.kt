@@ -86,11 +86,11 @@ class ElyVpnLiteService : VpnService() {
 
     private fun startForegroundConnecting() {
         val notification = notificationHelper.buildConnectingNotification()
-        // Both notifications use id 1001, so the connected one replaces the connecting one instead
-        // of adding a second.
+        // Both notifications use NOTIFICATION_ID, so the connected one replaces the connecting one
+        // instead of adding a second.
         ServiceCompat.startForeground(
             this,
-            1001,
+            VpnNotificationHelper.NOTIFICATION_ID,
             notification,
             foregroundServiceType()
         )
@@ -100,7 +100,7 @@ class ElyVpnLiteService : VpnService() {
         val notification = notificationHelper.buildConnectedNotification()
         ServiceCompat.startForeground(
             this,
-            1001,
+            VpnNotificationHelper.NOTIFICATION_ID,
             notification,
             foregroundServiceType()
         )
@@ -188,17 +188,16 @@ class ElyVpnLiteService : VpnService() {
             vpnInterface = newVpnInterface
             refreshUnderlyingNetworkSnapshot()
 
-            val app = application as ElyVpnLiteApp
-            val c = app.container
-            val selectedServerId: String? = c.selectedServerRepository.getSelectedServerId()
-            val tier: EntitlementTier = c.entitlementRepository.getCurrentTier()
+            val container = (application as ElyVpnLiteApp).container
+            val selectedServerId: String? = container.selectedServerRepository.getSelectedServerId()
+            val tier: EntitlementTier = container.entitlementRepository.getCurrentTier()
 
             // An explicit selection wins. Otherwise the default server is chosen by tier, and
             // every tier other than PREMIUM gets the FREE default.
             val server: VpnServer? = if (selectedServerId != null) {
-                c.serverRepository.findById(selectedServerId)
+                container.serverRepository.findById(selectedServerId)
             } else {
-                c.serverRepository.getDefaultServerForTier(
+                container.serverRepository.getDefaultServerForTier(
                     if (tier == EntitlementTier.PREMIUM) EntitlementTier.PREMIUM else EntitlementTier.FREE
                 )
             }
@@ -215,10 +214,10 @@ class ElyVpnLiteService : VpnService() {
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
             } else {
-                val profile: VpnProfile = c.vpnProfileMapper.map(server)
+                val profile: VpnProfile = container.vpnProfileMapper.map(server)
                 // The engine is handed the interface, but this service still owns it and closes it
                 // on every failure and stop path.
-                val started = c.transportEngine.start(this, profile, newVpnInterface)
+                val started = container.transportEngine.start(this, profile, newVpnInterface)
 
                 if (started) {
                     // Set only after a successful start, so teardown never calls stop() on an
@@ -355,7 +354,7 @@ class ElyVpnLiteService : VpnService() {
             try {
                 // fromFd duplicates the descriptor, so closing pfd leaves the caller's fd open
                 // while the binding still applies to the shared socket.
-                val pfd = android.os.ParcelFileDescriptor.fromFd(fd)
+                val pfd = ParcelFileDescriptor.fromFd(fd)
                 try {
                     network.bindSocket(pfd.fileDescriptor)
                     Log.d(TAG, "bindSocket(fd=$fd, network=$network) => ok")
