@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -131,7 +132,7 @@ fun MainScreen(
                             containerColor = Color(0xFFF4F6FB),
                             contentColor = stateColor
                         ),
-                        elevation = androidx.compose.material3.ButtonDefaults.buttonElevation(
+                        elevation = ButtonDefaults.buttonElevation(
                             defaultElevation = 8.dp,
                             pressedElevation = 12.dp
                         )
@@ -168,7 +169,7 @@ fun MainScreen(
                         contentColor = Color.White
                     )
                 ) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.Person,
                         contentDescription = null,
                         modifier = Modifier.size(22.dp)
