@@ -3,6 +3,7 @@ package com.prideno.vpnlite.data
 import com.prideno.vpnlite.model.AccountStatus
 import com.prideno.vpnlite.model.AdPolicy
 import com.prideno.vpnlite.model.EntitlementTier
+import com.prideno.vpnlite.model.PaymentProvider
 import com.prideno.vpnlite.model.PlanType
 import com.prideno.vpnlite.model.ReferralStats
 import com.prideno.vpnlite.model.SessionPolicy
@@ -43,7 +44,7 @@ class AccountApiStubRepository {
             devicesLimit = 1,
             activeSessions = 1,
             activeSessionsLimit = 1,
-            paymentProvider = "YOOKASSA".lowercase(),
+            paymentProvider = PaymentProvider.YOOKASSA.name.lowercase(),
             premiumSource = null,
             planType = PlanType.FREE_1,
             adsEnabled = true,
@@ -81,7 +82,7 @@ class AccountApiStubRepository {
             devicesLimit = devicesLimit,
             activeSessions = 1,
             activeSessionsLimit = activeSessionsLimit,
-            paymentProvider = "YOOKASSA".lowercase(),
+            paymentProvider = PaymentProvider.YOOKASSA.name.lowercase(),
             premiumSource = "payment",
             planType = planType,
             adsEnabled = false,

@@ -14,7 +14,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAdLoadListener
 import com.yandex.mobile.ads.rewarded.RewardedAdLoader
 
 class YandexRewardedAdGate(
-    private val adUnitId: String = "demo-rewarded-yandex",
+    private val adUnitId: String = AdConfig.YANDEX_DEMO_REWARDED_AD_UNIT_ID,
 ) {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val maxLoadAttempts = 2
